@@ -1,0 +1,112 @@
+package cfca.sadk.test.cardLink.bind.perf;
+
+import cfca.sadk.system.SADKDebugger;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Formatter;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class RPTThread extends Thread{
+    long maxTime = 0;
+    //---------------------
+    final AtomicLong records = new AtomicLong(0);
+    long allNumb = 0;
+    int failure = 0;
+    //---------------------
+    final int numThread;
+    final String[] args;
+	final long seconds;
+	final int dataLength;
+	final int operations;
+    final CPUThread CPUThread;
+
+    public RPTThread(final int numThread, final String[] args, final long seconds, final int dataLength, final int operations){
+        this.numThread = numThread;
+        this.args = args;
+        this.seconds = seconds;
+        this.dataLength = dataLength;
+        this.operations = operations;
+        this.CPUThread = new CPUThread();
+        CPUThread.setDaemon(true);
+        CPUThread.start();
+    }
+
+    @Override
+    public void run(){
+        SADKDebugger.setDebugger();
+        //-------------------------------------------------------------
+        //@bind.time
+        String timeText = System.getenv("bind.time");
+        String procText = System.getenv("bind.proc");
+        String coreText = System.getenv("bind.core");
+        final long runtime = timeText!=null && !timeText.equals("null") ? Integer.parseInt(timeText) : -1;
+		final long process = procText!=null && !procText.equals("null") ? Integer.parseInt(procText) : -1;
+		final long binding = coreText!=null && !coreText.equals("null") ? Integer.parseInt(coreText) : -1;
+		
+		final long nanoTime = 1000 * 1000 * 1000;
+		// running time(ns)
+		final long MaxRunNanoseconds = (5 + (runtime>0 ? runtime : seconds)) * nanoTime;
+        long hasRunNanoseconds = 0; long avgRunNanoseconds = 0;
+        long avgNumb = 0; long allPerf = 0; long avgPerf = 0;
+        
+        //-------------------------------------------------------------
+        System.err.println(String.format("@Running: proc=%-3d,bind=%-3d,runtime=%d", process, binding, runtime));
+        
+        final long sTime = System.nanoTime();//started
+        long yTime = System.nanoTime();
+        long xTime = System.nanoTime();      //last sample
+        while(true){
+            try{
+                Thread.sleep(5*1000);
+                avgNumb = records.get();
+				yTime = System.nanoTime();
+				avgRunNanoseconds = yTime - xTime;
+				xTime = System.nanoTime();
+                // Reset after reading, so operations counted between get and set are dropped from
+                // every sample.
+                records.set(0);
+                hasRunNanoseconds = System.nanoTime() - sTime;
+				// Operations per second over the last interval: 6000 operations in 5,000,000,000
+				// ns gives 1200.
+				avgPerf = 1000 * 1000 * 1000 * avgNumb / avgRunNanoseconds;
+                allPerf = 1000 * 1000 * 1000 * allNumb / hasRunNanoseconds;
+                String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date());
+
+                ///-----------------------------------------------------------
+                Formatter formatter = new Formatter();
+                // BindFrame strips this exact 10-character prefix and parses proc, tps-avg and
+                // tps-all from the comma-separated fields. Each tps value must be followed by '@'.
+                formatter.format("@Agerage: ");
+                formatter.format("proc=%-3d,", process);
+                formatter.format("bind=%-3d,", binding);
+                formatter.format("tps-avg=%-7d@<<<%12d/%-6d>>>,", avgPerf, avgNumb, (long)(avgRunNanoseconds/nanoTime));
+                formatter.format("tps-all=%-7d@<<<%12d/%-6d>>>,", allPerf, allNumb, (long)(hasRunNanoseconds/nanoTime));
+                formatter.format("date=%s,", date);
+                formatter.format("hasRunNanoseconds=%d,", hasRunNanoseconds);
+				formatter.format("maxRunNanoseconds=%d,", MaxRunNanoseconds);
+                formatter.format("commands=%s,", Arrays.asList(args));
+                formatter.format("numThread=%d,", numThread);
+                formatter.format("seconds=%d,", seconds);
+                formatter.format("dataLength=%d,", dataLength);
+                formatter.format("operations=%d,", operations);
+                formatter.format("maxTime=%d,", maxTime);
+                formatter.format("failure=%d,", failure);
+                formatter.format("cpuInfo=%s", CPUThread.cpuInfo);
+                System.out.println(formatter);
+				//------------------------------------------------------------
+				if(hasRunNanoseconds > MaxRunNanoseconds){
+					// The "@F" prefix on standard error is what BindFrame counts as this process
+					// finishing.
+					System.err.println(String.format("@Finished: proc=%-3d,bind=%-3d,runtime=%d", process, binding, runtime));
+					// Ends the whole child JVM, worker threads included, with exit code -1.
+					System.exit(-1);
+					return;
+                }
+			}catch(InterruptedException e){
+                e.printStackTrace();
+            }
+        }
+    }
+}
