@@ -61,7 +61,7 @@ public final class SampServer extends Thread {
 								  (buffer[6] & 0xFF) << 16 | 
 								  (buffer[7] & 0xFF) << 8 | 
 								  (buffer[8] & 0xFF);
-						if (avg >= 0) {
+						if (all >= 0) {
 							numTotal[proc] = all;
 						}
 					}

@@ -2,6 +2,7 @@ package cfca.sadk.test.cardLink.bind.perf;
 
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.lib.crypto.Session;
+import cfca.sadk.test.cardLink.perf.TestExt;
 import cfca.sadk.util.EnvelopeUtil;
 import cfca.sadk.util.Signature;
 import cfca.sadk.x509.certificate.X509Cert;
