@@ -47,9 +47,7 @@ public final class CPUThread extends Thread{
                 reader.close();
                 cpuInfo = info.toString();
                 Thread.sleep(1000);
-            }catch(IOException e){
-                return;
-            }catch(InterruptedException e){
+            }catch(IOException | InterruptedException e){
                 return;
             }
         }
