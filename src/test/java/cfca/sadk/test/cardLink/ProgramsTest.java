@@ -27,6 +27,7 @@ class ProgramsTest {
             "perf.SM2PerfTestCardP7Attach, 2 1 48 31 4000, 10",
             "perf.SM2PerfTestCardP7AttachExternal, 2 1 48 31 4000, 8",
             "perf.SM2PerfTestCardP7AttachRandom, 2 1 300 31 4000, 5",
+            "perf.SM2PerfTestCardP7AttachRandom, 2 1 64 4 4000, 0",
             "perf.SM2PerfTestCardP7Detach, 2 1 48 31 4000, 10",
             "perf.SM2PerfTestCardRaw, 2 1 48 15 4000, 2",
             "perf.SM3PerfTestJava, 2 1 48 3 4000, 0",

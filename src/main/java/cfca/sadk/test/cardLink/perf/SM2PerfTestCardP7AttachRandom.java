@@ -130,6 +130,12 @@ public final class SM2PerfTestCardP7AttachRandom {
             System.err.println("Envelope: " + Arrays.equals(decryptData,data));
         }
 
+        Random random = new Random();
+
+        // This overwrites the shared data in place, so the signature and envelope that the workers
+        // start from are made over the random content, then redone and checked once before any
+        // worker starts.
+        random.nextBytes(data);
         byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
         byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
 
@@ -138,11 +144,6 @@ public final class SM2PerfTestCardP7AttachRandom {
         byte[] base64EnvelopeBytes = base64EnvelopeMessage;
         byte[] decryptData = null;
 
-        Random random = new Random();
-
-        // This overwrites the shared data in place. The signature and envelope are then redone
-        // over the random content and checked once before any worker starts.
-        random.nextBytes(data);
         base64P7SignedBytes = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
         base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
         decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
