@@ -4,17 +4,19 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Formatter;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Reporter of the perf programs. Worker threads update num, failure and maxTime directly, and the
+ * Reporter of the perf programs. Worker threads update num, failure and maxTime atomically, and the
  * program calls run() on its main thread. Every 5 seconds it prints the passes per second over the
  * interval and since the start, and it returns after the report that finds seconds passed. Where
  * samp.port is set, each report also goes to that UDP port through SampServer.sendReport.
  */
 public final class RPTThread extends Thread {
-    volatile long num = 0;
-    volatile int failure = 0;
-    volatile long maxTime = 0;
+    final AtomicLong num = new AtomicLong(0);
+    final AtomicInteger failure = new AtomicInteger(0);
+    final AtomicLong maxTime = new AtomicLong(0);
 
     final int numThread;
     final String[] args;
@@ -47,7 +49,7 @@ public final class RPTThread extends Thread {
                 e.printStackTrace();
             }
             final long yTime = System.nanoTime();
-            final long allNumb = num;
+            final long allNumb = num.get();
             final long avgNumb = allNumb - xNumb;
             final long avgRunNanoseconds = yTime - xTime;
             final long hasRunNanoseconds = yTime - sTime;
@@ -68,8 +70,8 @@ public final class RPTThread extends Thread {
             formatter.format("seconds=%d,", seconds);
             formatter.format("dataLength=%d,", dataLength);
             formatter.format("operations=%d,", operations);
-            formatter.format("maxTime=%d,", maxTime);
-            formatter.format("failure=%d", failure);
+            formatter.format("maxTime=%d,", maxTime.get());
+            formatter.format("failure=%d", failure.get());
             System.out.println(formatter);
             formatter.close();
 

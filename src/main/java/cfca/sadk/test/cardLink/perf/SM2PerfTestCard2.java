@@ -157,21 +157,19 @@ public final class SM2PerfTestCard2 {
                                 // A wrong plaintext counts as a failure. A thrown exception does
                                 // not, and it also skips the num increment for that iteration.
                                 if (!Arrays.equals(dmessage, data)) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer3 = System.currentTimeMillis();
                             if (testVerify) {
                                 verifyResult = signatureUtil.p1VerifyMessage(smechanism.getMechanismType(), data, base64P1SignedBytes, signPublicKey, session);
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer4 = System.currentTimeMillis();
                             long max = timer4 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             if (max > delay) {
                                 StringBuffer message = new StringBuffer();
                                 message.append(new SimpleDateFormat(
@@ -186,7 +184,7 @@ public final class SM2PerfTestCard2 {
                                 message.append(")");
                                 System.err.println(message);
                             }
-                            reportThread.num += 1;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -167,7 +167,7 @@ public final class SM2PerfTestCardP1 {
                                 // A wrong plaintext counts as a failure. A thrown exception does
                                 // not, and it also skips the num increment for that iteration.
                                 if (!Arrays.equals(dmessage, data)) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer3 = System.currentTimeMillis();
@@ -178,14 +178,12 @@ public final class SM2PerfTestCardP1 {
                                 // signCert, which is built once before the loop.
                                 verifyResult = signatureUtil.p1VerifyMessage(smechanism.getMechanismType(), data, base64P1SignedBytes, signCert.getPublicKey(), session);
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer4 = System.currentTimeMillis();
                             long max = timer4 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             if (max > delay) {
                                 StringBuffer message = new StringBuffer();
                                 message.append(new SimpleDateFormat(
@@ -200,7 +198,7 @@ public final class SM2PerfTestCardP1 {
                                 message.append(")");
                                 System.err.println(message);
                             }
-                            reportThread.num += 1;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -313,7 +313,7 @@ public final class SM2PerfTestCardP7Attach {
                                 if (!Arrays.equals(decryptData, data)) {
                                     // Only a false result is counted here. A thrown exception goes
                                     // to the catch below and is not counted.
-                                    rptThread.failure ++;
+                                    rptThread.failure.incrementAndGet();
                                 }
                             }
                             timer3 = System.currentTimeMillis();
@@ -321,7 +321,7 @@ public final class SM2PerfTestCardP7Attach {
                             if (testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, session);
                                 if (!verifyResult) {
-                                    rptThread.failure ++;
+                                    rptThread.failure.incrementAndGet();
                                 }
                             }
                             timer4 = System.currentTimeMillis();
@@ -334,9 +334,7 @@ public final class SM2PerfTestCardP7Attach {
                             /**
                              * 最大耗时
                              */
-                            if (max > rptThread.maxTime) {
-                                rptThread.maxTime = max;
-                            }
+                            rptThread.maxTime.accumulateAndGet(max, Math::max);
 
                             /**
                              * 如果最大耗时超过了delay时间，则输出每个模块的耗时。
@@ -361,7 +359,7 @@ public final class SM2PerfTestCardP7Attach {
                             /**
                              * 当前压测线程所循环的次数加1
                              */
-                            rptThread.num++;
+                            rptThread.num.incrementAndGet();
                         } catch (Exception e) {
                             // An exception ends only this iteration. It is printed, num is not
                             // incremented for it, and the loop goes on.

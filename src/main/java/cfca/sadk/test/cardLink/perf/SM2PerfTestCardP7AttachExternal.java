@@ -288,7 +288,7 @@ public final class SM2PerfTestCardP7AttachExternal {
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, cert, javaLib);
                                 if (!Arrays.equals(decryptData, data)) {
                                     // Only a false result is counted here; an exception is not.
-                                    rptThread.failure ++;
+                                    rptThread.failure.incrementAndGet();
                                 }
                             }
                             timer3 = System.currentTimeMillis();
@@ -296,7 +296,7 @@ public final class SM2PerfTestCardP7AttachExternal {
                             if (testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, cardLib);
                                 if (!verifyResult) {
-                                    rptThread.failure ++;
+                                    rptThread.failure.incrementAndGet();
                                 }
                             }
                             timer4 = System.currentTimeMillis();
@@ -308,9 +308,7 @@ public final class SM2PerfTestCardP7AttachExternal {
                             /**
                              * 最大耗时
                              */
-                            if (max > rptThread.maxTime) {
-                                rptThread.maxTime = max;
-                            }
+                            rptThread.maxTime.accumulateAndGet(max, Math::max);
 
                             /**
                              * 如果最大耗时超过了delay时间，则输出每个模块的耗时。
@@ -334,7 +332,7 @@ public final class SM2PerfTestCardP7AttachExternal {
                             /**
                              * 当前压测线程所循环的次数加1
                              */
-                            rptThread.num++;
+                            rptThread.num.incrementAndGet();
                         } catch (Exception e) {
                             // An exception ends only this iteration. It is printed, num is not
                             // incremented for it, and the loop goes on.

@@ -152,11 +152,11 @@ public final class SM2PerfTestCardP7AttachRandom {
 
         // A mismatch in this single pre-check is counted as a failure.
         if (!Arrays.equals(decryptData, data)) {
-            ++reportThread.failure;
+            reportThread.failure.incrementAndGet();
         }
         verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, session);
         if (!verifyResult) {
-            ++reportThread.failure;
+            reportThread.failure.incrementAndGet();
         }
 
         Thread[] testThreads = new Thread[numThread];
@@ -194,7 +194,7 @@ public final class SM2PerfTestCardP7AttachRandom {
                             if (testDecrypt) {
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
                                 if (!Arrays.equals(decryptData, sourceData)) {
-                                    ++reportThread.failure;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer3 = System.currentTimeMillis();
@@ -202,7 +202,7 @@ public final class SM2PerfTestCardP7AttachRandom {
                             if (testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, session);
                                 if (!verifyResult) {
-                                    ++reportThread.failure;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer4 = System.currentTimeMillis();
@@ -211,9 +211,7 @@ public final class SM2PerfTestCardP7AttachRandom {
                             final long max = timer4 - timer0;
                             // max is the whole pass time in ms, not a running maximum. The shared
                             // maxTime keeps the largest value seen.
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
 
                             // Only passes slower than delay ms are logged, with per-step times.
                             // With delay 4000, a 4200 ms pass prints and a 3900 ms pass does not.
@@ -231,7 +229,7 @@ public final class SM2PerfTestCardP7AttachRandom {
                                 System.err.println(message);
                             }
 
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

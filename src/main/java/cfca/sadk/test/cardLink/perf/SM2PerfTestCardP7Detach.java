@@ -201,7 +201,7 @@ public final class SM2PerfTestCardP7Detach {
                             if (testDecrypt) {
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
                                 if (!Arrays.equals(decryptData, data)) {
-                                    ++reportThread.failure;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer3 = System.currentTimeMillis();
@@ -209,7 +209,7 @@ public final class SM2PerfTestCardP7Detach {
                             if (testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageDetach(data, base64P7SignedBytes, session);
                                 if (!verifyResult) {
-                                    ++reportThread.failure;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             long timer4 = System.currentTimeMillis();
@@ -218,9 +218,7 @@ public final class SM2PerfTestCardP7Detach {
                             final long max = timer4 - timer0;
                             // max is the whole pass time in ms. The shared maxTime keeps the
                             // largest value seen.
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
 
                             // Only passes slower than delay ms are logged. With the default 4000,
                             // a 4200 ms pass prints and a 3900 ms pass does not.
@@ -238,7 +236,7 @@ public final class SM2PerfTestCardP7Detach {
                                 System.err.println(message);
                             }
 
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -101,7 +101,7 @@ public final class SM2PerfTestCardRaw {
 							if (testDecrypt) {
 								dmessage = session.decrypt(emechanism, encPrivateKey, emessage);
 								if (!Arrays.equals(dmessage , data)) {
-									reportThread.failure++;
+									reportThread.failure.incrementAndGet();
 								}
 							}
 							timer3 = System.currentTimeMillis();
@@ -109,7 +109,7 @@ public final class SM2PerfTestCardRaw {
 								byte[] hash = HashUtil.SM2HashMessageByBCWithoutZValue(data);
 								 verifyResult = session.verifyByHash(smechanism, signPublicKey, hash, signature);
 								if (!verifyResult) {
-									reportThread.failure++;
+									reportThread.failure.incrementAndGet();
 								}
 							}
 							timer4 = System.currentTimeMillis();
@@ -117,9 +117,7 @@ public final class SM2PerfTestCardRaw {
 							// Whole-iteration time, compared against the running maximum and the
 							// delay threshold.
 							long max = timer4 - timer0;
-							if (max > reportThread.maxTime) {
-								reportThread.maxTime = max;
-							}
+							reportThread.maxTime.accumulateAndGet(max, Math::max);
 							if (max > delay) {
 								StringBuffer message = new StringBuffer();
 								message.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -135,7 +133,7 @@ public final class SM2PerfTestCardRaw {
 							}
 							// Reached only when no step threw, so failed iterations add nothing to
 							// the count.
-							reportThread.num++;
+							reportThread.num.incrementAndGet();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

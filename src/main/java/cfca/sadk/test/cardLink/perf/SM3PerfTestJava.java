@@ -76,9 +76,7 @@ public final class SM3PerfTestJava {
                             // Iterations slower than delay ms print the split between the two hash
                             // variants.
                             long max = timer2 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             if (max > delay) {
                                 StringBuffer message = new StringBuffer();
                                 message.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -91,7 +89,7 @@ public final class SM3PerfTestJava {
                             }
                             // Skipped when either hash throws, so num counts completed iterations
                             // only.
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -78,15 +78,13 @@ public final class SM4PerfTestJava {
 								// A round trip that does not reproduce the plaintext is counted as
 								// a failure rather than thrown.
 								if(!Arrays.equals(decryptBytes , data)){
-									reportThread.failure++;
+									reportThread.failure.incrementAndGet();
 								}
 							}
 							timer2 = System.currentTimeMillis() ;
 							
 							long max = timer2 - timer0;
-							if (max > reportThread.maxTime) {
-								reportThread.maxTime = max;
-							}
+							reportThread.maxTime.accumulateAndGet(max, Math::max);
 							if (max > delay) {
 								StringBuffer message = new StringBuffer();
 								message.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -98,7 +96,7 @@ public final class SM4PerfTestJava {
 								message.append(")");
 					            System.err.println(message);
 							}
-							reportThread.num++;
+							reportThread.num.incrementAndGet();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -82,15 +82,13 @@ public final class SM4PerfTestJni {
                             if (testSM4Decrypt) {
                                 decryptBytes = session.decrypt(mechanism, sm4Key, encryptBytes);
                                 if (!Arrays.equals(decryptBytes, data)) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             timer2 = System.currentTimeMillis();
 
                             long max = timer2 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             // Only iterations slower than delay ms are logged, together with the
                             // failure count so far.
                             if (max > delay) {
@@ -106,7 +104,7 @@ public final class SM4PerfTestJni {
                             }
                             // Not reached when a call throws, so exceptions are printed but not
                             // counted.
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

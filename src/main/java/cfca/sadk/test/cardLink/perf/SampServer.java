@@ -100,8 +100,7 @@ public final class SampServer extends Thread {
 	 * packet is sent to the local host.
 	 */
 	static final void sendReport(int port, int proc, int avg, int all) { 
-		try {
-            DatagramSocket socket = new DatagramSocket();
+		try (DatagramSocket socket = new DatagramSocket()) {
             byte[] data = new byte[9];
             
             data[0] = (byte) proc;

@@ -12,9 +12,9 @@ class RPTThreadTest {
     @Test
     void reportsEveryFiveSecondsUntilItsSecondsPassed() throws Exception {
         RPTThread report = new RPTThread(1, new String[] {"1", "6"}, 6, 16, 1);
-        report.num = 500;
-        report.failure = 2;
-        report.maxTime = 9;
+        report.num.set(500);
+        report.failure.set(2);
+        report.maxTime.set(9);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(buffer, true, "UTF-8"));
