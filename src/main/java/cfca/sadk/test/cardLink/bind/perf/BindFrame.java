@@ -8,7 +8,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,6 +86,7 @@ public final class BindFrame {
 	}
 	final AtomicLong finished = new AtomicLong(0);
 	final LinkedBlockingQueue<String> check = new LinkedBlockingQueue<>();
+	final List<Process> processes = new CopyOnWriteArrayList<>();
 	final void exec(String commandName, long seconds, long binds) throws Exception{
         String[] commands = commandName.split(":");
         int numProcess = Integer.parseInt(commands[0]);
@@ -104,8 +107,10 @@ public final class BindFrame {
         //----
         boolean bindind = binds>0/*use binds>>*/ && System.getProperty("os.name").toLowerCase().indexOf("linux") != -1;
         int processers = Runtime.getRuntime().availableProcessors();
-        // The counter is a field shared by all commands, so it restarts for each one.
+        // The counter and the children are fields shared by all commands, so both restart for
+        // each one.
         finished.set(0);
+        processes.clear();
         for(int i = 0; i < numProcess; ++i){
 			if (bindind) {
 				// Core 0 is skipped until wraparound. With binds=4 on 8 processors, children 0..3
@@ -130,7 +135,12 @@ public final class BindFrame {
 			}
         }
 		//waitting for finished>>
-		check.poll(10 + seconds, TimeUnit.SECONDS);
+		if (check.poll(10 + seconds, TimeUnit.SECONDS) == null) {
+			// Children that outlast the wait are stopped, so none runs beside the next command's.
+			for (Process process : processes) {
+				process.destroyForcibly().waitFor();
+			}
+		}
 	}
 	
 	/**
@@ -142,6 +152,7 @@ public final class BindFrame {
 			public void run() {
 				try{
 					final Process process = Runtime.getRuntime().exec(cmd, env);
+					processes.add(process);
 					ExecutorService cachedThreadPool = Executors.newFixedThreadPool(2);
 					Thread iThread = null;
 					try {
@@ -195,6 +206,8 @@ public final class BindFrame {
 						process.destroy();
 					}
 					// -------------------------
+					// Standard output is read to its end first, so its last report reaches the pool.
+					iThread.join();
 					cachedThreadPool.shutdown();
 					// -----------------------------------------------------------------
 				} catch (Exception e) {
@@ -236,18 +249,22 @@ public final class BindFrame {
                     allx = Integer.parseInt(token.substring(8, token.indexOf('@')).trim());
                 }
             }
-            avgs[proc] = avgx;
-            alls[proc] = allx;
-            //-----------
-            long avg = 0;
-            for(int i = 0; i < avgs.length; ++i){
-                 avg +=  avgs[i];
+            // The arrays are shared by the children of a command, whose reports are handled on
+            // several pools at once.
+            synchronized(avgs){
+                avgs[proc] = avgx;
+                alls[proc] = allx;
+                //-----------
+                long avg = 0;
+                for(int i = 0; i < avgs.length; ++i){
+                     avg +=  avgs[i];
+                }
+                long all = 0;
+                for(int i = 0; i < alls.length; ++i){
+                     all +=  alls[i];
+                }
+                System.err.println(String.format("<<<<<<avg=%-7d,all=%-7d [%s]", avg, all, readLine));
             }
-            long all = 0;
-            for(int i = 0; i < alls.length; ++i){
-                 all +=  alls[i];
-            }
-            System.err.println(String.format("<<<<<<avg=%-7d,all=%-7d [%s]", avg, all, readLine));
         }
     }
     

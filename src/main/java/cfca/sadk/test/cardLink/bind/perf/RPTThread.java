@@ -6,14 +6,15 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Formatter;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class RPTThread extends Thread{
     long maxTime = 0;
     //---------------------
     final AtomicLong records = new AtomicLong(0);
-    long allNumb = 0;
-    int failure = 0;
+    final AtomicLong allNumb = new AtomicLong(0);
+    final AtomicInteger failure = new AtomicInteger(0);
     //---------------------
     final int numThread;
     final String[] args;
@@ -60,18 +61,15 @@ public final class RPTThread extends Thread{
         while(true){
             try{
                 Thread.sleep(5*1000);
-                avgNumb = records.get();
+                avgNumb = records.getAndSet(0);
 				yTime = System.nanoTime();
 				avgRunNanoseconds = yTime - xTime;
 				xTime = System.nanoTime();
-                // Reset after reading, so operations counted between get and set are dropped from
-                // every sample.
-                records.set(0);
                 hasRunNanoseconds = System.nanoTime() - sTime;
 				// Operations per second over the last interval: 6000 operations in 5,000,000,000
 				// ns gives 1200.
 				avgPerf = 1000 * 1000 * 1000 * avgNumb / avgRunNanoseconds;
-                allPerf = 1000 * 1000 * 1000 * allNumb / hasRunNanoseconds;
+                allPerf = 1000 * 1000 * 1000 * allNumb.get() / hasRunNanoseconds;
                 String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date());
 
                 ///-----------------------------------------------------------
@@ -82,7 +80,7 @@ public final class RPTThread extends Thread{
                 formatter.format("proc=%-3d,", process);
                 formatter.format("bind=%-3d,", binding);
                 formatter.format("tps-avg=%-7d@<<<%12d/%-6d>>>,", avgPerf, avgNumb, (long)(avgRunNanoseconds/nanoTime));
-                formatter.format("tps-all=%-7d@<<<%12d/%-6d>>>,", allPerf, allNumb, (long)(hasRunNanoseconds/nanoTime));
+                formatter.format("tps-all=%-7d@<<<%12d/%-6d>>>,", allPerf, allNumb.get(), (long)(hasRunNanoseconds/nanoTime));
                 formatter.format("date=%s,", date);
                 formatter.format("hasRunNanoseconds=%d,", hasRunNanoseconds);
 				formatter.format("maxRunNanoseconds=%d,", MaxRunNanoseconds);
@@ -92,7 +90,7 @@ public final class RPTThread extends Thread{
                 formatter.format("dataLength=%d,", dataLength);
                 formatter.format("operations=%d,", operations);
                 formatter.format("maxTime=%d,", maxTime);
-                formatter.format("failure=%d,", failure);
+                formatter.format("failure=%d,", failure.get());
                 formatter.format("cpuInfo=%s", CPUThread.cpuInfo);
                 System.out.println(formatter);
 				//------------------------------------------------------------

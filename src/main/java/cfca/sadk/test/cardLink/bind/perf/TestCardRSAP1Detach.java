@@ -73,18 +73,18 @@ public final class TestCardRSAP1Detach{
                                 // Opens the newest envelope from this thread when encrypt is also
                                 // selected, otherwise the prebuilt one.
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, privateKey, recipient, session);
-                                if(!Arrays.equals(decryptData, data)){++report.failure;}
+                                if(!Arrays.equals(decryptData, data)){report.failure.incrementAndGet();}
                             }
                             //-----------------0x08
                             if(params.testVerify){
                                 verifyResult = signatureUtil.p1VerifyMessage(signAlg, data, base64SignedBytes, publicKey, session);
-                                if(!verifyResult){++report.failure;}
+                                if(!verifyResult){report.failure.incrementAndGet();}
                             }
                             
                             // Counted whenever every selected operation returned without throwing.
                             // A failed comparison still counts here as well as in failure.
                             report.records.incrementAndGet();
-                            ++report.allNumb;
+                            report.allNumb.incrementAndGet();
                             
                         }catch(Exception e){
                             e.printStackTrace();
@@ -102,6 +102,6 @@ public final class TestCardRSAP1Detach{
         // Sleeps 5 seconds past the run time, then reports completion. The daemon workers end when
         // main returns.
         Thread.sleep(5000 + params.seconds*1000);
-        System.err.println(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        System.err.println(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -1,6 +1,7 @@
 package cfca.sadk.test.cardLink.bind.perf;
 
 import cfca.sadk.test.cardLink.Programs;
+import cfca.sadk.test.cardLink.perf.SM3PerfTestJava;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,14 @@ class BindFrameTest {
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("0", "1")), procs, output);
         assertTrue(avg > 0, output);
+    }
+
+    @Test
+    void stopsTheChildrenThatOutlastTheirCommand(@TempDir File dir) throws Exception {
+        // A perf program reads no bind.time and sends no finish marker, so it would run its 600
+        // seconds: BindFrame ends only once it has stopped it.
+        String output = bindFrame(dir, "command=1:" + SM3PerfTestJava.class.getName() + " 1 600 48 1 4000\n", "seconds0");
+        assertTrue(output.contains("<<<<<<avg="), output);
     }
 
     @Test
