@@ -33,9 +33,9 @@ public final class BindFrame {
 
 	public void run(String[] args) throws Exception {
         SADKDebugger.setDebugger();
-        CPUThread xx = new CPUThread();
-        xx.setDaemon(true);
-        xx.start();
+        CPUThread cpuThread = new CPUThread();
+        cpuThread.setDaemon(true);
+        cpuThread.start();
         
         /// start parse commands>>
         //-------------------------
@@ -58,8 +58,7 @@ public final class BindFrame {
         ///----------------------
         /// ended parse commands<<
         
-        BufferedReader commandsReader = null;
-        commandsReader = new BufferedReader(new FileReader("TestData/commands.txt"));
+        BufferedReader commandsReader = new BufferedReader(new FileReader("TestData/commands.txt"));
         String commandLine = null;
         while((commandLine = commandsReader.readLine()) != null){
             // Expected form is "command=<numProcess>:<main class and arguments>". Everything after
@@ -105,18 +104,18 @@ public final class BindFrame {
         long[] alls = new long[numProcess];
         
         //----
-        boolean bindind = binds>0/*use binds>>*/ && System.getProperty("os.name").toLowerCase().indexOf("linux") != -1;
-        int processers = Runtime.getRuntime().availableProcessors();
+        boolean binding = binds>0/*use binds>>*/ && System.getProperty("os.name").toLowerCase().indexOf("linux") != -1;
+        int processors = Runtime.getRuntime().availableProcessors();
         // The counter and the children are fields shared by all commands, so both restart for
         // each one.
         finished.set(0);
         processes.clear();
         for(int i = 0; i < numProcess; ++i){
-			if (bindind) {
+			if (binding) {
 				// Core 0 is skipped until wraparound. With binds=4 on 8 processors, children 0..3
 				// go to cores 1..4 and child 4 goes back to core 1. When binds equals the
 				// processor count, the last slot maps to core 0.
-				long core = (1 + i % binds) % processers;
+				long core = (1 + i % binds) % processors;
 				// This array becomes the child's whole environment. OperationParams and RPTThread
 				// read these three variables.
 				String[] env = {"bind.time=" + seconds, "bind.proc="+ i, "bind.core=" + core};
@@ -153,7 +152,7 @@ public final class BindFrame {
 				try{
 					final Process process = Runtime.getRuntime().exec(cmd, env);
 					processes.add(process);
-					ExecutorService cachedThreadPool = Executors.newFixedThreadPool(2);
+					ExecutorService reportPool = Executors.newFixedThreadPool(2);
 					Thread iThread = null;
 					try {
 						iThread = new Thread(new Runnable() {
@@ -165,7 +164,7 @@ public final class BindFrame {
 										// Reports arrive on the child's standard output. Each one
 										// is parsed on the pool so this reader keeps pace.
 										if (readLine.startsWith("@Agerage")) {
-											cachedThreadPool.execute(new MyRunnable(readLine, avgs, alls));
+											reportPool.execute(new ReportSummer(readLine, avgs, alls));
 											continue;
 										}
 									}
@@ -184,7 +183,7 @@ public final class BindFrame {
 					String readline = null;
 					while ((readline = br.readLine()) != null) {
 						if (readline.startsWith("@Agerage")) {
-							cachedThreadPool.execute(new MyRunnable(readline, avgs, alls));
+							reportPool.execute(new ReportSummer(readline, avgs, alls));
 							continue;
 						}
 						// A line starting with "@F" marks this child done, and the child that
@@ -208,7 +207,7 @@ public final class BindFrame {
 					// -------------------------
 					// Standard output is read to its end first, so its last report reaches the pool.
 					iThread.join();
-					cachedThreadPool.shutdown();
+					reportPool.shutdown();
 					// -----------------------------------------------------------------
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -219,12 +218,12 @@ public final class BindFrame {
 		eThread.start();
 	}
 
-    final static class MyRunnable implements Runnable {
+    final static class ReportSummer implements Runnable {
 		final String readLine;
 		final long[] avgs;
 		final long[] alls;
 
-		MyRunnable(String readLine, long[] avgs, long[] alls) {
+		ReportSummer(String readLine, long[] avgs, long[] alls) {
             // Drops the 10-character "@Agerage: " prefix so the text starts at "proc=".
             this.readLine = readLine.substring(10);
             this.avgs = avgs;

@@ -117,7 +117,6 @@ public final class OperationParams{
             JCrypto.getInstance().initialize(deviceName, "config/card-cfca.ini");
         }
         //------------------
-        Session session = JCrypto.getInstance().openSession(deviceName);
-        return session;
+        return JCrypto.getInstance().openSession(deviceName);
     }
 }

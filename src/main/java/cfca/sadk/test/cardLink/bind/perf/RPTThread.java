@@ -21,7 +21,7 @@ public final class RPTThread extends Thread{
 	final long seconds;
 	final int dataLength;
 	final int operations;
-    final CPUThread CPUThread;
+    final CPUThread cpuThread;
 
     public RPTThread(final int numThread, final String[] args, final long seconds, final int dataLength, final int operations){
         this.numThread = numThread;
@@ -29,9 +29,9 @@ public final class RPTThread extends Thread{
         this.seconds = seconds;
         this.dataLength = dataLength;
         this.operations = operations;
-        this.CPUThread = new CPUThread();
-        CPUThread.setDaemon(true);
-        CPUThread.start();
+        this.cpuThread = new CPUThread();
+        cpuThread.setDaemon(true);
+        cpuThread.start();
     }
 
     @Override
@@ -46,9 +46,9 @@ public final class RPTThread extends Thread{
 		final long process = procText!=null && !procText.equals("null") ? Integer.parseInt(procText) : -1;
 		final long binding = coreText!=null && !coreText.equals("null") ? Integer.parseInt(coreText) : -1;
 		
-		final long nanoTime = 1000 * 1000 * 1000;
+		final long nanosPerSecond = 1000 * 1000 * 1000;
 		// running time(ns)
-		final long MaxRunNanoseconds = (5 + (runtime>0 ? runtime : seconds)) * nanoTime;
+		final long maxRunNanoseconds = (5 + (runtime>0 ? runtime : seconds)) * nanosPerSecond;
         long hasRunNanoseconds = 0; long avgRunNanoseconds = 0;
         long avgNumb = 0; long allPerf = 0; long avgPerf = 0;
         
@@ -68,8 +68,8 @@ public final class RPTThread extends Thread{
                 hasRunNanoseconds = System.nanoTime() - sTime;
 				// Operations per second over the last interval: 6000 operations in 5,000,000,000
 				// ns gives 1200.
-				avgPerf = 1000 * 1000 * 1000 * avgNumb / avgRunNanoseconds;
-                allPerf = 1000 * 1000 * 1000 * allNumb.get() / hasRunNanoseconds;
+				avgPerf = nanosPerSecond * avgNumb / avgRunNanoseconds;
+                allPerf = nanosPerSecond * allNumb.get() / hasRunNanoseconds;
                 String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date());
 
                 ///-----------------------------------------------------------
@@ -79,11 +79,11 @@ public final class RPTThread extends Thread{
                 formatter.format("@Agerage: ");
                 formatter.format("proc=%-3d,", process);
                 formatter.format("bind=%-3d,", binding);
-                formatter.format("tps-avg=%-7d@<<<%12d/%-6d>>>,", avgPerf, avgNumb, (long)(avgRunNanoseconds/nanoTime));
-                formatter.format("tps-all=%-7d@<<<%12d/%-6d>>>,", allPerf, allNumb.get(), (long)(hasRunNanoseconds/nanoTime));
+                formatter.format("tps-avg=%-7d@<<<%12d/%-6d>>>,", avgPerf, avgNumb, avgRunNanoseconds/nanosPerSecond);
+                formatter.format("tps-all=%-7d@<<<%12d/%-6d>>>,", allPerf, allNumb.get(), hasRunNanoseconds/nanosPerSecond);
                 formatter.format("date=%s,", date);
                 formatter.format("hasRunNanoseconds=%d,", hasRunNanoseconds);
-				formatter.format("maxRunNanoseconds=%d,", MaxRunNanoseconds);
+				formatter.format("maxRunNanoseconds=%d,", maxRunNanoseconds);
                 formatter.format("commands=%s,", Arrays.asList(args));
                 formatter.format("numThread=%d,", numThread);
                 formatter.format("seconds=%d,", seconds);
@@ -91,10 +91,10 @@ public final class RPTThread extends Thread{
                 formatter.format("operations=%d,", operations);
                 formatter.format("maxTime=%d,", maxTime);
                 formatter.format("failure=%d,", failure.get());
-                formatter.format("cpuInfo=%s", CPUThread.cpuInfo);
+                formatter.format("cpuInfo=%s", cpuThread.cpuInfo);
                 System.out.println(formatter);
 				//------------------------------------------------------------
-				if(hasRunNanoseconds > MaxRunNanoseconds){
+				if(hasRunNanoseconds > maxRunNanoseconds){
 					// The "@F" prefix on standard error is what BindFrame counts as this process
 					// finishing.
 					System.err.println(String.format("@Finished: proc=%-3d,bind=%-3d,runtime=%d", process, binding, runtime));

@@ -71,9 +71,9 @@ class BindFrameTest {
     void eachReportReplacesItsProcessSlot() {
         long[] avgs = new long[2];
         long[] alls = new long[2];
-        new BindFrame.MyRunnable(report(1, 120, 1000), avgs, alls).run();
-        new BindFrame.MyRunnable(report(0, 30, 40), avgs, alls).run();
-        new BindFrame.MyRunnable(report(1, 80, 900), avgs, alls).run();
+        new BindFrame.ReportSummer(report(1, 120, 1000), avgs, alls).run();
+        new BindFrame.ReportSummer(report(0, 30, 40), avgs, alls).run();
+        new BindFrame.ReportSummer(report(1, 80, 900), avgs, alls).run();
         assertArrayEquals(new long[] {30, 80}, avgs);
         assertArrayEquals(new long[] {40, 900}, alls);
     }
