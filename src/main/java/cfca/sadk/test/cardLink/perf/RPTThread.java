@@ -38,7 +38,7 @@ public final class RPTThread extends Thread {
         String portText = System.getenv(SampServer.env_samp_port);
         final int process = procText != null ? Integer.parseInt(procText) : 0;
 
-        final long nanoTime = 1000 * 1000 * 1000;
+        final long nanosPerSecond = 1000 * 1000 * 1000;
         final long sTime = System.nanoTime();//started
         long xTime = sTime;                  //last sample
         long xNumb = 0;
@@ -56,14 +56,14 @@ public final class RPTThread extends Thread {
             xTime = yTime;
             xNumb = allNumb;
             // Passes per second: 6000 passes in 5,000,000,000 ns gives 1200.
-            final long avgPerf = nanoTime * avgNumb / avgRunNanoseconds;
-            final long allPerf = nanoTime * allNumb / hasRunNanoseconds;
+            final long avgPerf = nanosPerSecond * avgNumb / avgRunNanoseconds;
+            final long allPerf = nanosPerSecond * allNumb / hasRunNanoseconds;
 
             Formatter formatter = new Formatter();
             formatter.format("@Agerage: ");
             formatter.format("proc=%-3d,", process);
-            formatter.format("tps-avg=%-7d@<<<%12d/%-6d>>>,", avgPerf, avgNumb, avgRunNanoseconds / nanoTime);
-            formatter.format("tps-all=%-7d@<<<%12d/%-6d>>>,", allPerf, allNumb, hasRunNanoseconds / nanoTime);
+            formatter.format("tps-avg=%-7d@<<<%12d/%-6d>>>,", avgPerf, avgNumb, avgRunNanoseconds / nanosPerSecond);
+            formatter.format("tps-all=%-7d@<<<%12d/%-6d>>>,", allPerf, allNumb, hasRunNanoseconds / nanosPerSecond);
             formatter.format("date=%s,", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date()));
             formatter.format("commands=%s,", Arrays.asList(args));
             formatter.format("numThread=%d,", numThread);
@@ -78,7 +78,7 @@ public final class RPTThread extends Thread {
             if (portText != null) {
                 SampServer.sendReport(Integer.parseInt(portText), process, (int) avgPerf, (int) allPerf);
             }
-            if (hasRunNanoseconds >= seconds * nanoTime) {
+            if (hasRunNanoseconds >= seconds * nanosPerSecond) {
                 return;
             }
         }

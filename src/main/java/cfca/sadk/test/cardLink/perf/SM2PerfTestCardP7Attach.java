@@ -118,7 +118,7 @@ public final class SM2PerfTestCardP7Attach {
             try {
                 byte[] base64P7SignedData = null;
                 boolean verifyResult = false;
-                base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
+                base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedData, session);
                 System.err.println("VerifyResult: " + verifyResult);
 
@@ -140,7 +140,7 @@ public final class SM2PerfTestCardP7Attach {
                 FileHelper.write(sourceFilePath,data);
                 // The file variant signs the file written above and stores the attached P7 at
                 // outSignedFilePath. Verification gets outSourceFilePath as its second argument.
-                signatureUtil.p7SignFileAttach("sm3WithSM2Encryption",sourceFilePath, outSignedFilePath, signPrivateKey, signCert, session);
+                signatureUtil.p7SignFileAttach(signAlg,sourceFilePath, outSignedFilePath, signPrivateKey, signCert, session);
                 verifyResult = signatureUtil.p7VerifyFileAttach(outSignedFilePath, outSourceFilePath, session);
                 System.err.println("verifyResult: " + verifyResult);
 
@@ -186,18 +186,18 @@ public final class SM2PerfTestCardP7Attach {
 
             //解密后的数据
             byte[] decryptData = null;
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
             decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
             // A mismatch is only printed as false; it does not stop the run.
             System.err.println("Envelope: " +  Arrays.equals(decryptData, data));
 
             // Here the envelope is built by the software library and opened through the device
             // session, the reverse direction of the first round.
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers,  BCSoftLib.INSTANCE());
+            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers,  BCSoftLib.INSTANCE());
             decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
             System.err.println("Envelope: " +  Arrays.equals(decryptData, data));
 
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
             decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
             System.err.println("Envelope: " +  Arrays.equals(decryptData, data));
 
@@ -208,7 +208,7 @@ public final class SM2PerfTestCardP7Attach {
             String outDecryptFilePath = "/tmp/data.dev";
 
             FileHelper.write(sourceFilePath,data);
-            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, "SM4/CBC/PKCS7Padding", receivers, session);
+            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, symmetricAlgorithm, receivers, session);
             EnvelopeUtil.openEnvelopedFile(outEncryptFilePath, outDecryptFilePath, encxPrivateKey, recipient, session);
             // The decrypted file is read back so the comparison covers the file round trip, not
             // only the in-memory one.
@@ -216,7 +216,7 @@ public final class SM2PerfTestCardP7Attach {
             System.err.println("Envelope: " +  Arrays.equals(decryptData, data));
 
             FileHelper.write(sourceFilePath,data);
-            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, "SM4/CBC/PKCS7Padding", receivers,  BCSoftLib.INSTANCE());
+            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, symmetricAlgorithm, receivers,  BCSoftLib.INSTANCE());
             EnvelopeUtil.openEnvelopedFile(outEncryptFilePath, outDecryptFilePath, encxPrivateKey, recipient, session);
             decryptData = FileHelper.read(outDecryptFilePath);
             System.err.println("Envelope: " +  Arrays.equals(decryptData, data));
@@ -235,11 +235,11 @@ public final class SM2PerfTestCardP7Attach {
         /*
          对于测试的数据，首先对测试数据进行签名和加密操作。
          */
-        byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
+        byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
         // These payloads are made once, before the threads start, so decrypt and verify have valid
         // input even when encrypt or sign is off. Both variables are captured by the anonymous
         // Runnable, so they must stay effectively final.
-        byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+        byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
 
         /**
          * #################################################################################################
@@ -295,14 +295,14 @@ public final class SM2PerfTestCardP7Attach {
                             //--------------------------------------------------------------------
                             // 开始签名
                             if (testSign) {
-                                base64P7SignedBytes = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
+                                base64P7SignedBytes = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
                             }
                             timer1 = System.currentTimeMillis();
 
                             // 开始加密
                             //--------------------------------------------------------------------
                             if (testEncrypt) {
-                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
                             }
                             timer2 = System.currentTimeMillis();
 

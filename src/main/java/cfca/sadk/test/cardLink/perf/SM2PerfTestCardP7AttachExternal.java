@@ -115,7 +115,7 @@ public final class SM2PerfTestCardP7AttachExternal {
             try {
                 byte[] base64P7SignedData = null;
                 boolean verifyResult = false;
-                base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, cert, javaLib);
+                base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, cert, javaLib);
                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedData, javaLib);
                 System.err.println("VerifyResult: " + verifyResult);
 
@@ -136,7 +136,7 @@ public final class SM2PerfTestCardP7AttachExternal {
                 FileHelper.write(sourceFilePath,data);
                 // The file variant signs the file written above in software, and both libraries
                 // then verify the same output file.
-                signatureUtil.p7SignFileAttach("sm3WithSM2Encryption",sourceFilePath, outSignedFilePath, signPrivateKey, cert, javaLib);
+                signatureUtil.p7SignFileAttach(signAlg,sourceFilePath, outSignedFilePath, signPrivateKey, cert, javaLib);
                 verifyResult = signatureUtil.p7VerifyFileAttach(outSignedFilePath, outSourceFilePath, javaLib);
                 System.err.println("verifyResult: " + verifyResult);
 
@@ -176,11 +176,11 @@ public final class SM2PerfTestCardP7AttachExternal {
             byte[] decryptData = null;
             // The envelope is built on the card and opened in software with the signing private
             // key, since the certificate carries that same pair's public key.
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, cardLib);
+            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, cardLib);
             decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, cert, javaLib);
             System.err.println("Envelope: " +  Arrays.equals(decryptData, data));
 
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, cardLib);
+            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, cardLib);
             decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, cert, javaLib);
             System.err.println("Envelope: " +  Arrays.equals(decryptData, data));
 
@@ -191,7 +191,7 @@ public final class SM2PerfTestCardP7AttachExternal {
             String outDecryptFilePath = "/tmp/data.dev";
 
             FileHelper.write(sourceFilePath,data);
-            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, "SM4/CBC/PKCS7Padding", receivers, cardLib);
+            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, symmetricAlgorithm, receivers, cardLib);
             // The decrypted file is read back so the comparison covers the file round trip.
             EnvelopeUtil.openEnvelopedFile(outEncryptFilePath, outDecryptFilePath, encxPrivateKey, cert, javaLib);
             decryptData = FileHelper.read(outDecryptFilePath);
@@ -210,11 +210,11 @@ public final class SM2PerfTestCardP7AttachExternal {
         /*
          对于测试的数据，首先对测试数据进行签名和加密操作。
          */
-        byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, cert, javaLib);
+        byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, cert, javaLib);
         // These payloads are made once before the threads start, so decrypt and verify have valid
         // input when encrypt or sign is off. They are captured by the Runnable, so they must stay
         // effectively final.
-        byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, cardLib);
+        byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, cardLib);
 
         /**
          * #################################################################################################
@@ -271,14 +271,14 @@ public final class SM2PerfTestCardP7AttachExternal {
                                 // With all four bits set, every iteration crosses both sides. It
                                 // signs in software, encrypts on the card, decrypts in software
                                 // and verifies on the card.
-                                base64P7SignedBytes = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, cert, javaLib);
+                                base64P7SignedBytes = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, cert, javaLib);
                             }
                             timer1 = System.currentTimeMillis();
 
                             // 开始加密
                             //--------------------------------------------------------------------
                             if (testEncrypt) {
-                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, cardLib);
+                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, cardLib);
                             }
                             timer2 = System.currentTimeMillis();
 

@@ -7,6 +7,7 @@ import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
 import cfca.sadk.system.FileHelper;
 import cfca.sadk.util.EnvelopeUtil;
+import cfca.sadk.util.Signature;
 import cfca.sadk.x509.certificate.X509Cert;
 
 import java.security.KeyPair;
@@ -73,7 +74,7 @@ public final class SM2PerfTestCardP7AttachRandom {
         X509Cert signCert = TestExt.buildX509CertGenerator(signKeypair.getPrivate(), signKeypair.getPublic(), session);
         final PrivateKey signPrivateKey = signKeypair.getPrivate();
         final String signAlg = "sm3WithSM2Encryption";
-        final cfca.sadk.util.Signature signatureUtil = new cfca.sadk.util.Signature();
+        final Signature signatureUtil = new Signature();
 
         /*************************************************************************************************/
         /** 加密证书信息 **/

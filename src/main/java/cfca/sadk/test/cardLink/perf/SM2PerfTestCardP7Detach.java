@@ -7,6 +7,7 @@ import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
 import cfca.sadk.system.FileHelper;
 import cfca.sadk.util.EnvelopeUtil;
+import cfca.sadk.util.Signature;
 import cfca.sadk.x509.certificate.X509Cert;
 
 import java.security.KeyPair;
@@ -71,7 +72,7 @@ public final class SM2PerfTestCardP7Detach {
         X509Cert signCert = TestExt.buildX509CertGenerator(signKeypair.getPrivate(), signKeypair.getPublic(), session);
         final PrivateKey signPrivateKey = signKeypair.getPrivate();
         final String signAlg = "sm3WithSM2Encryption";
-        final cfca.sadk.util.Signature signatureUtil = new cfca.sadk.util.Signature();
+        final Signature signatureUtil = new Signature();
 
         // This block runs only when all five low bits are set, e.g. 31. The default 1 skips these
         // one-off checks.

@@ -46,7 +46,7 @@ public final class SM3PerfTestJava {
 
         KeyPair keypair = session.generateKeyPair(new Mechanism("SM2", new GenKeyAttribute(false, 1)), 0);
         // The public key's X and Y coordinates feed the Z-value hash below.
-        final SM2CardPublicKey PublicKey = (SM2CardPublicKey) keypair.getPublic();
+        final SM2CardPublicKey publicKey = (SM2CardPublicKey) keypair.getPublic();
 
 
         final RPTThread reportThread = new RPTThread(numThread, args, seconds, dataLength, testFlags);
@@ -67,8 +67,8 @@ public final class SM3PerfTestJava {
                             if (testSM3Ext) {
                                 // Z-value input: the default user id plus the coordinates of the
                                 // generated public key.
-                                HashUtil.SM2HashMessageByBCWithZValue(SM2Params.getDefaultuserid(), data, PublicKey.getPubXByInt(),
-                                        PublicKey.getPubYByInt());
+                                HashUtil.SM2HashMessageByBCWithZValue(SM2Params.getDefaultuserid(), data, publicKey.getPubXByInt(),
+                                        publicKey.getPubYByInt());
                             }
                             timer2 = System.currentTimeMillis();
 
